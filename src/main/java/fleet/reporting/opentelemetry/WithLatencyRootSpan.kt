@@ -1,6 +1,7 @@
 package fleet.reporting.opentelemetry
 
 import fleet.tracing.runtime.CompletableSpan
+import java.util.logging.Logger
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -18,4 +19,23 @@ internal suspend fun CoroutineScope.withLatencyRootSpan(
       body()
     }
   }
+}
+
+interface ChanSpan
+
+class SyntheticSpanInfo(val name: String, val startTimestampMs: Long, val endTimestampMs: Long)
+
+typealias ChanSpanEvent = SyntheticSpanInfo
+
+fun <T> syntheticSpan(name: String, body: () -> T): Pair<T, SyntheticSpanInfo> =
+  CompletableSpan(name).let { body() to it.complete() }
+
+suspend fun withLatencyReporting(spanFilter: (SyntheticSpanInfo) -> Boolean, body: suspend () -> SyntheticSpanInfo) {
+  val info = body()
+  if (spanFilter(info)) Logger.getGlobal().info("${info.name}: ${info.endTimestampMs - info.startTimestampMs} ms")
+}
+
+suspend fun withRootSpan(span: CompletableSpan, body: suspend () -> Unit): SyntheticSpanInfo {
+  body()
+  return span.complete()
 }

@@ -2,10 +2,17 @@ package fleet.reporting.opentelemetry
 
 import fleet.tracing.DynamicTraceRecording
 import fleet.tracing.tracer
+import io.opentelemetry.api.trace.Span
+import io.opentelemetry.context.Context
+import io.opentelemetry.exporter.logging.LoggingSpanExporter
+import io.opentelemetry.sdk.trace.SdkTracerProvider
+import io.opentelemetry.sdk.trace.export.SimpleSpanProcessor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Error handling note:
@@ -42,5 +49,37 @@ suspend fun CoroutineScope.withTelemetry(
   }
   finally {
     shutdownTelemetry()
+  }
+}
+
+private lateinit var provider: SdkTracerProvider
+
+fun setupTelemetry(serviceName: String, serviceVersion: String): DynamicTraceRecording {
+  provider = SdkTracerProvider.builder().addSpanProcessor(SimpleSpanProcessor.create(LoggingSpanExporter.create())).build()
+  tracer = provider.get(serviceName, serviceVersion)
+  return DynamicTraceRecording()
+}
+
+fun shutdownTelemetry() = provider.close()
+
+suspend fun withChanSpansToOtelProcessing(
+  send: SendChannel<ChanSpanEvent>,
+  receive: ReceiveChannel<ChanSpanEvent>,
+  rootSpan: Span,
+  spans: List<SyntheticSpanInfo>,
+  body: suspend () -> Unit,
+) = coroutineScope {
+  fun export(span: SyntheticSpanInfo) =
+    tracer.spanBuilder(span.name).setParent(Context.root().with(rootSpan))
+      .setStartTimestamp(span.startTimestampMs, TimeUnit.MILLISECONDS).startSpan()
+      .end(span.endTimestampMs, TimeUnit.MILLISECONDS)
+  spans.forEach(::export)
+  launch { for (span in receive) export(span) }
+  try {
+    body()
+  }
+  finally {
+    send.close()
+    rootSpan.end()
   }
 }

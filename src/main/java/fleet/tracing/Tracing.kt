@@ -1,0 +1,7 @@
+package fleet.tracing
+
+import io.opentelemetry.api.trace.Tracer
+
+lateinit var tracer: Tracer
+
+class DynamicTraceRecording
