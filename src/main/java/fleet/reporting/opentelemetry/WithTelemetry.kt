@@ -32,7 +32,7 @@ suspend fun CoroutineScope.withTelemetry(
   cc: suspend (DynamicTraceRecording) -> Unit,
 ) {
   // Setup sits outside the try, so if it throws, shutdownTelemetry is not called.
-  val (fahrplanSessionManager, telemetryInfo) = syntheticSpan("setupTelemetry") {
+  val (traceRecording, telemetryInfo) = syntheticSpan("setupTelemetry") {
     setupTelemetry(serviceName = serviceName, serviceVersion = serviceVersion)
   }
   try {
@@ -44,7 +44,7 @@ suspend fun CoroutineScope.withTelemetry(
         .setStartTimestamp(startTimeMs, TimeUnit.MILLISECONDS)
         .startSpan()
     withChanSpansToOtelProcessing(send, receive, rootSpan, initialSpans + telemetryInfo) {
-      cc(fahrplanSessionManager)
+      cc(traceRecording)
     }
   }
   finally {
